@@ -705,12 +705,11 @@ public class YmnAdMobInterface extends YmnPluginWrapper {
 
 	public void onEvent(String event , String placementId){
 		Log.v(TAG,event+" = "+placementId);
-		// Datafun gets the placement and source id. AppsFlyer is given the map before either is
-		// put in it.
+		// Datafun and AppsFlyer both get the placement and source id.
 		Map<String, Object> map = new HashMap<>();
-		AppsFlyerLib.getInstance().trackEvent(getActivity(), event, map);
 		map.put("placement",placementId);
 		map.put("source_id",tfId);
+		AppsFlyerLib.getInstance().trackEvent(getActivity(), event, map);
 		Datafun.onEvent(event,null,map);
 	}
 

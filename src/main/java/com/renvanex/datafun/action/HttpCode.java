@@ -1,0 +1,7 @@
+package com.renvanex.datafun.action;
+
+/**
+ * Marker for the HTTP classes. No codes are defined yet.
+ */
+public interface HttpCode {
+}

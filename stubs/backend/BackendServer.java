@@ -34,10 +34,8 @@ public class BackendServer {
     private static final File DATA_DIR = new File("stubs/backend");
     private static final File MANIFEST = new File("src/main/AndroidManifest.xml");
 
-    static final List<JSONObject> deviceReports = new ArrayList<>();
-    static final List<JSONObject> events = new ArrayList<>();
-    static final List<JSONObject> adConfigRequests = new ArrayList<>();
-    static final List<JSONObject> payNotifies = new ArrayList<>();
+    // Every readable request body, with its "path" added.
+    static final List<JSONObject> received = new ArrayList<>();
     static volatile boolean paid;
 
     private static HttpServer server;
@@ -81,9 +79,6 @@ public class BackendServer {
     private static JSONObject stats(JSONObject body) throws IOException, JSONException {
         String type = body == null ? null : body.optString("type");
         if ("device".equals(type)) {
-            synchronized (deviceReports) {
-                deviceReports.add(body);
-            }
             log("device report " + body.optJSONObject("device"));
             return result(0, "ok");
         }
@@ -93,11 +88,6 @@ public class BackendServer {
         }
         if ("events".equals(type) && body.optJSONArray("events") != null) {
             JSONArray list = body.getJSONArray("events");
-            synchronized (events) {
-                for (int i = 0; i < list.length(); i++) {
-                    events.add(list.getJSONObject(i));
-                }
-            }
             log(list.length() + " events " + list);
             return result(0, "ok");
         }
@@ -107,9 +97,6 @@ public class BackendServer {
     private static JSONObject adConfig(JSONObject body) throws IOException, JSONException {
         if (body == null) {
             return result(1, "unreadable request");
-        }
-        synchronized (adConfigRequests) {
-            adConfigRequests.add(body);
         }
         JSONObject config = new JSONObject(readData("ad_config.json"));
         String sourceId = body.optString("source_id");
@@ -121,9 +108,6 @@ public class BackendServer {
     private static JSONObject payNotify(String path, JSONObject body) throws JSONException {
         if (body == null) {
             return result(1, "unreadable request");
-        }
-        synchronized (payNotifies) {
-            payNotifies.add(body);
         }
         boolean hasPurchase = body.optJSONObject("sign_data") != null && body.optJSONObject("sign_data").length() > 0;
         log("pay notify " + path + " trade " + body.optString("trade_code") + (paid && hasPurchase ? ": paid" : ": unpaid"));
@@ -150,7 +134,11 @@ public class BackendServer {
             out.write(buf, 0, len);
         }
         try {
-            return new JSONObject(out.toString("UTF-8"));
+            JSONObject body = new JSONObject(out.toString("UTF-8"));
+            synchronized (received) {
+                received.add(new JSONObject(body.toString()).put("path", exchange.getRequestURI().getPath()));
+            }
+            return body;
         } catch (JSONException e) {
             log("unreadable body: " + out.toString("UTF-8"));
             return null;

@@ -20,9 +20,6 @@ public final class AcknowledgePurchaseParams {
         private String purchaseToken;
         private String developerPayload;
 
-        private Builder() {
-        }
-
         public Builder setPurchaseToken(String purchaseToken) {
             this.purchaseToken = purchaseToken;
             return this;

@@ -17,9 +17,6 @@ public final class BillingFlowParams {
 
         private SkuDetails skuDetails;
 
-        private Builder() {
-        }
-
         public Builder setSkuDetails(SkuDetails skuDetails) {
             this.skuDetails = skuDetails;
             return this;

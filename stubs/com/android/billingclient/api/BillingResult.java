@@ -23,18 +23,11 @@ public final class BillingResult {
         return debugMessage;
     }
 
-    @Override
-    public String toString() {
-        return "BillingResult{code=" + responseCode + ", message=" + debugMessage + "}";
-    }
 
     public static final class Builder {
 
         private int responseCode;
         private String debugMessage = "";
-
-        private Builder() {
-        }
 
         public Builder setResponseCode(int responseCode) {
             this.responseCode = responseCode;

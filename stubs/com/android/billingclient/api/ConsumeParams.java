@@ -17,9 +17,6 @@ public final class ConsumeParams {
 
         private String purchaseToken;
 
-        private Builder() {
-        }
-
         public Builder setPurchaseToken(String purchaseToken) {
             this.purchaseToken = purchaseToken;
             return this;

@@ -46,18 +46,10 @@ public final class Purchase {
                 ? PurchaseState.PENDING : PurchaseState.PURCHASED;
     }
 
-    @Override
-    public String toString() {
-        return "Purchase. Json: " + originalJson;
-    }
 
     public static final class PurchaseState {
-        public static final int UNSPECIFIED_STATE = 0;
         public static final int PURCHASED = 1;
         public static final int PENDING = 2;
-
-        private PurchaseState() {
-        }
     }
 
     public static final class PurchasesResult {

@@ -31,9 +31,6 @@ public final class SkuDetailsParams {
         private List<String> skusList = new ArrayList<>();
         private String skuType;
 
-        private Builder() {
-        }
-
         public Builder setSkusList(List<String> skusList) {
             this.skusList = skusList == null ? new ArrayList<String>() : new ArrayList<>(skusList);
             return this;

@@ -29,20 +29,6 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        loader.load(adUnitId, new StubAdLoader.Callback() {
-            @Override
-            public void onLoaded() {
-                if (adListener != null) {
-                    adListener.onAdLoaded();
-                }
-            }
-
-            @Override
-            public void onFailed(int errorCode) {
-                if (adListener != null) {
-                    adListener.onAdFailedToLoad(errorCode);
-                }
-            }
-        });
+        loader.load(adUnitId, adListener);
     }
 }

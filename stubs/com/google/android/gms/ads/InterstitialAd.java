@@ -25,21 +25,7 @@ public final class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        loader.load(adUnitId, new StubAdLoader.Callback() {
-            @Override
-            public void onLoaded() {
-                if (adListener != null) {
-                    adListener.onAdLoaded();
-                }
-            }
-
-            @Override
-            public void onFailed(int errorCode) {
-                if (adListener != null) {
-                    adListener.onAdFailedToLoad(errorCode);
-                }
-            }
-        });
+        loader.load(adUnitId, adListener);
     }
 
     public boolean isLoading() {
@@ -55,9 +41,7 @@ public final class InterstitialAd {
             Log.w(TAG, "show() called with no loaded ad");
             return;
         }
-        if (adListener != null) {
-            adListener.onAdOpened();
-            adListener.onAdClosed();
-        }
+        adListener.onAdOpened();
+        adListener.onAdClosed();
     }
 }

@@ -10,12 +10,6 @@ public final class StubAdLoader {
 
     private static final String TAG = "StubAdLoader";
 
-    public interface Callback {
-        void onLoaded();
-
-        void onFailed(int errorCode);
-    }
-
     private int inFlight;
     private boolean loaded;
 
@@ -35,7 +29,7 @@ public final class StubAdLoader {
     }
 
     // Starts a load; the result arrives later on the main looper. Fill is decided now.
-    public void load(final String unitId, final Callback callback) {
+    public void load(final String unitId, final AdListener listener) {
         final int error = errorFor(unitId);
         synchronized (this) {
             inFlight++;
@@ -50,10 +44,10 @@ public final class StubAdLoader {
                 }
                 if (error < 0) {
                     Log.d(TAG, "filled " + unitId);
-                    callback.onLoaded();
+                    listener.onAdLoaded();
                 } else {
                     Log.d(TAG, "failed " + unitId + " error=" + error);
-                    callback.onFailed(error);
+                    listener.onAdFailedToLoad(error);
                 }
             }
         });

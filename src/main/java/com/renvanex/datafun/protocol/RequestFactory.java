@@ -12,16 +12,12 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 /**
- * Builds request bodies as UTF-8 JSON:
- * {"type":"device"|"config"|"events", "app":{...}, "device":{...}, "events":[...]}.
- * "events" is only in events requests. Null values are written as JSON null, so every key is
- * always present.
+ * Request bodies as UTF-8 JSON: {"type":"device"|"config"|"events", "app":{...}, "device":{...}},
+ * and "events":[...] in an events request.
  */
 public class RequestFactory {
-    private static final String TAG = "RequestFactory";
 
     public static byte[] create(DeviceContext device) throws IOException {
         return toBytes(base("device", device.app, device));
@@ -35,16 +31,13 @@ public class RequestFactory {
         JSONObject root = base("events", eventSet.app, eventSet.device);
         try {
             JSONArray events = new JSONArray();
-            if (eventSet.events != null) {
-                for (EventInfo info : eventSet.events) {
-                    JSONObject event = new JSONObject();
-                    event.put("id", info.id);
-                    event.put("eid", value(info.eid));
-                    event.put("ext", value(info.ext));
-                    event.put("map", mapToJson(info.map));
-                    event.put("time", info.time);
-                    events.put(event);
-                }
+            for (EventInfo info : eventSet.events) {
+                events.put(new JSONObject()
+                        .put("id", info.id)
+                        .put("eid", info.eid)
+                        .put("ext", info.ext)
+                        .put("map", info.map == null ? null : new JSONObject(info.map))
+                        .put("time", info.time));
             }
             root.put("events", events);
         } catch (JSONException e) {
@@ -55,52 +48,26 @@ public class RequestFactory {
 
     private static JSONObject base(String type, AppInfo app, DeviceContext device) throws IOException {
         try {
-            JSONObject root = new JSONObject();
-            root.put("type", type);
-            root.put("app", app == null ? JSONObject.NULL : appToJson(app));
-            root.put("device", device == null ? JSONObject.NULL : deviceToJson(device));
+            JSONObject root = new JSONObject().put("type", type);
+            root.put("app", new JSONObject()
+                    .put("pkgName", app.pkgName)
+                    .put("verName", app.verName)
+                    .put("verCode", app.verCode)
+                    .put("appId", app.appId)
+                    .put("channelId", app.channelId)
+                    .put("sdkVer", app.sdkVer));
+            root.put("device", new JSONObject()
+                    .put("model", device.model)
+                    .put("maker", device.maker)
+                    .put("osVersion", device.osVersion)
+                    .put("screen", device.screen)
+                    .put("language", device.language)
+                    .put("androidId", device.androidId)
+                    .put("adId", device.adId));
             return root;
         } catch (JSONException e) {
             throw new IOException(e);
         }
-    }
-
-    private static JSONObject appToJson(AppInfo app) throws JSONException {
-        JSONObject obj = new JSONObject();
-        obj.put("pkgName", value(app.pkgName));
-        obj.put("verName", value(app.verName));
-        obj.put("verCode", value(app.verCode));
-        obj.put("appId", value(app.appId));
-        obj.put("channelId", value(app.channelId));
-        obj.put("sdkVer", value(app.sdkVer));
-        return obj;
-    }
-
-    private static JSONObject deviceToJson(DeviceContext device) throws JSONException {
-        JSONObject obj = new JSONObject();
-        obj.put("model", value(device.model));
-        obj.put("maker", value(device.maker));
-        obj.put("osVersion", value(device.osVersion));
-        obj.put("screen", value(device.screen));
-        obj.put("language", value(device.language));
-        obj.put("androidId", value(device.androidId));
-        obj.put("adId", value(device.adId));
-        return obj;
-    }
-
-    private static Object mapToJson(Map<String, Object> map) throws JSONException {
-        if (map == null) return JSONObject.NULL;
-        try {
-            return new JSONObject(map);
-        } catch (RuntimeException e) {
-            // e.g. a null key
-            throw new JSONException("bad event map: " + e);
-        }
-    }
-
-    // put() drops a key whose value is null; JSONObject.NULL keeps it.
-    private static Object value(Object o) {
-        return o == null ? JSONObject.NULL : o;
     }
 
     private static byte[] toBytes(JSONObject root) {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.StubAdLoader;
 
@@ -22,20 +23,16 @@ public final class RewardedAd {
     }
 
     public void loadAd(AdRequest request, final RewardedAdLoadCallback callback) {
-        loader.load(adUnitId, new StubAdLoader.Callback() {
+        loader.load(adUnitId, new AdListener() {
             @Override
-            public void onLoaded() {
+            public void onAdLoaded() {
                 filled = true;
-                if (callback != null) {
-                    callback.onRewardedAdLoaded();
-                }
+                callback.onRewardedAdLoaded();
             }
 
             @Override
-            public void onFailed(int errorCode) {
-                if (callback != null) {
-                    callback.onRewardedAdFailedToLoad(errorCode);
-                }
+            public void onAdFailedToLoad(int errorCode) {
+                callback.onRewardedAdFailedToLoad(errorCode);
             }
         });
     }
@@ -47,17 +44,13 @@ public final class RewardedAd {
     public void show(Activity activity, RewardedAdCallback callback) {
         if (!loader.takeLoaded()) {
             Log.w(TAG, "show() called with no loaded ad: " + adUnitId);
-            if (callback != null) {
-                callback.onRewardedAdFailedToShow(AdRequest.ERROR_CODE_INTERNAL_ERROR);
-            }
+            callback.onRewardedAdFailedToShow(AdRequest.ERROR_CODE_INTERNAL_ERROR);
             return;
         }
-        if (callback != null) {
-            callback.onRewardedAdOpened();
-            callback.onUserEarnedReward(new RewardItem() {
-            });
-            callback.onRewardedAdClosed();
-        }
+        callback.onRewardedAdOpened();
+        callback.onUserEarnedReward(new RewardItem() {
+        });
+        callback.onRewardedAdClosed();
     }
 
     // Null until a load has filled.

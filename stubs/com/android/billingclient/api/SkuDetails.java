@@ -1,21 +1,15 @@
-// Stand-in for Google Play Billing's SkuDetails: only the sku and its type.
+// Stand-in for Google Play Billing's SkuDetails: only the sku.
 package com.android.billingclient.api;
 
 public final class SkuDetails {
 
     private final String sku;
-    private final String type;
 
-    SkuDetails(String sku, String type) {
+    SkuDetails(String sku) {
         this.sku = sku;
-        this.type = type;
     }
 
     public String getSku() {
         return sku;
-    }
-
-    public String getType() {
-        return type;
     }
 }

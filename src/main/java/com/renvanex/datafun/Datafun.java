@@ -11,7 +11,6 @@ import java.util.Map;
  * such events wait in CollectInfoManager until init.
  */
 public class Datafun {
-    private static final String TAG = "Datafun";
     private static final DatafunEntry entry = new DatafunEntry();
 
     public static void init(Context context) {

@@ -5,7 +5,6 @@ import android.os.Environment;
 import java.io.File;
 
 public class ResourceUtil {
-    private static final String TAG = "ResourceUtil";
 
     public static boolean isSdcardReady() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());

@@ -34,13 +34,13 @@ public class TestBackend {
     }
 
     /**
-     * The bodies received on paths starting with path, of the given "type" unless type is null.
+     * The bodies received on path, of the given "type" unless type is null.
      */
     public static List<JSONObject> received(String path, String type) {
         List<JSONObject> list = new ArrayList<>();
         synchronized (BackendServer.received) {
             for (JSONObject body : BackendServer.received) {
-                if (body.optString("path").startsWith(path) && (type == null || type.equals(body.optString("type")))) {
+                if (body.optString("path").equals(path) && (type == null || type.equals(body.optString("type")))) {
                     list.add(body);
                 }
             }

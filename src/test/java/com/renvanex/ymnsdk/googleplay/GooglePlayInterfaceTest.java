@@ -117,8 +117,10 @@ public class GooglePlayInterfaceTest {
         assertEquals(Arrays.asList(202), results.codes());
 
         plugin.pay(order("{\"sku\":\"vip_month\",\"feeType\":\"2\"}", "T3"));
-        TestBackend.waitFor("subscription notified", () -> TestBackend.received(NOTIFY, null).size() > 1);
-        JSONObject notify = TestBackend.received(NOTIFY, null).get(1);
+        // The init's order query and the unpaid notify's retries all arrive before the next test.
+        TestBackend.waitFor("subscription notified", () -> TestBackend.received(NOTIFY, null).size() == 4
+                && TestBackend.received(QUERY, null).size() == 1);
+        JSONObject notify = TestBackend.received(NOTIFY, null).get(0);
         assertEquals(NOTIFY, notify.getString("path"));
         assertEquals("T3", notify.getString("trade_code"));
         assertEquals("sub-token", notify.getJSONObject("sign_data").getString("purchaseToken"));

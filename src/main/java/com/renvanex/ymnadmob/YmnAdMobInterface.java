@@ -321,6 +321,12 @@ public class YmnAdMobInterface extends YmnPluginWrapper {
 	@YFunction(name = "ymnadmob_request_banner_ad")
 	public void requestBannerAd(String adUnitId) {
 		isRequestedBannar = true;
+		if (bannerAdView != null) {
+			// The previous banner may still be on screen: take it off and release it.
+			ViewGroup rootView = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+			rootView.removeView(bannerAdView);
+			bannerAdView.destroy();
+		}
 		bannerAdView = new AdView(getContext());
 		bannerAdView.setAdSize(AdSize.SMART_BANNER);
 		bannerAdView.setAdUnitId(adUnitId);
@@ -369,7 +375,6 @@ public class YmnAdMobInterface extends YmnPluginWrapper {
 			@Override
 			public void onAdClosed() {
 				hideBannerAd();
-				sendResult(YMNADMOB_BANNER_CLOSED, "关闭了admob的bannar广告");
 			}
 
 			/**

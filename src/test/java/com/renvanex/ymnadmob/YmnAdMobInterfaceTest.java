@@ -169,6 +169,17 @@ public class YmnAdMobInterfaceTest {
         plugin.callFunction("ymnadmob_request_banner_ad", "banner-2");
         settle();
         assertEquals("12321 AdMobBannar广告请求成功，但由于缺少广告资源，未返回广告", results.all().get(4));
+
+        // A banner requested while another is on screen replaces it; hide leaves neither.
+        int children = content.getChildCount();
+        plugin.callFunction("ymnadmob_request_banner_ad", "banner-1");
+        settle();
+        plugin.callFunction("ymnadmob_show_banner_ad");
+        plugin.callFunction("ymnadmob_request_banner_ad", "banner-3");
+        settle();
+        plugin.callFunction("ymnadmob_show_banner_ad");
+        plugin.callFunction("ymnadmob_hide_banner_ad");
+        assertEquals(children, content.getChildCount());
     }
 
     @Test

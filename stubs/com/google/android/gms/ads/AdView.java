@@ -31,4 +31,8 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {
         loader.load(adUnitId, adListener);
     }
+
+    // Nothing is held here to release.
+    public void destroy() {
+    }
 }

@@ -468,12 +468,12 @@ public class YmnAdMobInterface extends YmnPluginWrapper {
 
 
 	@YFunction(name = "ymnadmob_request_reward_ad")
-	public void ymnfan_request_reward_ad(String unitId) {
+	public void ymnadmob_request_reward_ad(String unitId) {
 		initRewardedAd(ADMOB_MANAUTO_AD);
 	}
 
 	@YFunction(name = "ymnadmob_is_reward_ad_ready")
-	public void ymnfan_is_reward_ad_ready() {
+	public void ymnadmob_is_reward_ad_ready() {
 		for (int i = rewardIds.size() - 1; i >= 0; i--) {
 			String placementId = rewardIds.get(i);
 			RewardedAd ads = mRewardedVideoAd.get(placementId);

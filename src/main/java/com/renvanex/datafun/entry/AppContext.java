@@ -45,8 +45,7 @@ public class AppContext extends AppInfo {
 
     public static String getApkPath(Context context) {
         try {
-            String sourceDir = context.getApplicationInfo().sourceDir;
-            return sourceDir;
+            return context.getApplicationInfo().sourceDir;
         } catch (Throwable ex) {
             return null;
         }

@@ -519,7 +519,7 @@ public class GooglePlayInterface extends YmnPaymentInterface implements
             Map<String, Object> valueMap = new HashMap<String, Object>();
             while (keyIter.hasNext())
             {
-                key = (String) keyIter.next();
+                key = keyIter.next();
                 value = jsonObject.get(key);
                 valueMap.put(key, value);
             }
